@@ -21,4 +21,6 @@ public interface RdfResultSet
 	String value(int idx);
 
 	Object body();
+
+	String formatXML();
 }

@@ -393,7 +393,7 @@ public class SparqlQuery
     protected String getInsert()
     {
 		if( hasWith ) {
-        	return getPrefix() + getFrom() + getInsert2();
+        	return getPrefix() + getFrom() + getInsert2() + "\n" + getWhere();
 		}
 
         return getPrefix() + getFrom() + getInsertData();
