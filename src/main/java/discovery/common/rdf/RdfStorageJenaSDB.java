@@ -44,6 +44,7 @@ public class RdfStorageJenaSDB implements RdfStorage {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new RdfException();
         }
     }
 

@@ -479,7 +479,7 @@ public class SparqlQuery
         String prefix= ( useWhere? "WHERE {\n": "{\n" );
         String str= "";
 
-		if( optional.size() > 0 ) {	//--- true ---
+		if( optional.size() > 0 || optionalFilter.size() > 0 ) {	//--- true ---
         	if( ! isUnion ) {	// AND 結合 "{}{}"
             	str += StrUtil.listToString( prefix, whereFilter, "" );
             	str += StrUtil.listToString( "", where, "" );
@@ -488,10 +488,10 @@ public class SparqlQuery
             	str += StrUtil.listToString( "", optional, "\n}" );
         	}
         	else {	// "{}{}" の代わりに "{} UNION {}" とする
-            	str += StrUtil.listToString( prefix + "{", whereFilter, "}\n", "} UNION\n{" );
+            	str += prefix + StrUtil.listToString( "{", whereFilter, "}\n", "} UNION\n{" );
             	str += StrUtil.listToString( "", where, "" );
 
-            	str += StrUtil.listToString( "\nOPTIONAL {\n{", optionalFilter, "}\n", "} UNION\n{" );
+            	str += "\nOPTIONAL {\n" + StrUtil.listToString( "{", optionalFilter, "}\n", "} UNION\n{" );
             	str += StrUtil.listToString( "", optional, "\n}" );
         	}
         }
@@ -501,7 +501,7 @@ public class SparqlQuery
             	str += StrUtil.listToString( "", where, "" );
         	}
         	else {	// "{}{}" の代わりに "{} UNION {}" とする
-            	str += StrUtil.listToString( prefix + "{", whereFilter, "}\n", "} UNION\n{" );
+            	str += prefix + StrUtil.listToString( "{", whereFilter, "}\n", "} UNION\n{" );
             	str += StrUtil.listToString( "", where, "" );
         	}
 		}

@@ -181,6 +181,16 @@ public class RdfStorageTest
 		assertTrue( rows.nextRow() );
 		assertEquals( "Bob", rows.value( "name" ) );
 		assertFalse( rows.nextRow() );
+
+		// Only plain triples, in union mode, and an OPTIONAL with only filtered triples.
+		query= names();
+		query.unionAll( true );
+		assertTrue( storage.select( query ).nextRow() );
+		query.addSelect( "?age" ).addOptional( "?s", "ex:age", "?age", null );
+		assertTrue( storage.select( query ).nextRow() );
+		rows= storage.select( names().addSelect( "?age" ).addOptional( "?s", "ex:age", "?age", "(?age > 26)" ) );
+		assertTrue( rows.nextRow() );
+		assertEquals( "30", rows.value( "age" ) );
 	}
 
 	@Test
