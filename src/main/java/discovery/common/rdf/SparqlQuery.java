@@ -371,7 +371,7 @@ public class SparqlQuery
 
     protected String getSelect()
     {
-        String select= getSelect2();
+        String select= getSelectClause();
         // Yields null when neither a count nor any select variable was added.
         if( StrUtil.isNullOrEmpty( select ) ) {
             return null;
@@ -393,7 +393,7 @@ public class SparqlQuery
     protected String getInsert()
     {
 		if( hasWith ) {
-        	return getPrefix() + getFrom() + getInsert2() + "\n" + getWhere();
+        	return getPrefix() + getFrom() + getInsertClause() + "\n" + getWhere();
 		}
 
         return getPrefix() + getFrom() + getInsertData();
@@ -408,14 +408,14 @@ public class SparqlQuery
     {
         // Deletes the delete pattern and inserts the updates in one statement over the same WHERE
         // matches.
-        return getPrefix() + getFrom() + "DELETE {"+ delete +"}\n" + getInsert2() + "\n" + getWhere();
+        return getPrefix() + getFrom() + "DELETE {"+ delete +"}\n" + getInsertClause() + "\n" + getWhere();
     }
 
     //------------------------------------------------------------------------//
     // Internal
     //------------------------------------------------------------------------//
 
-    protected String getSelect2()
+    protected String getSelectClause()
     {
 		if( countSelect != null ) {
 			// A count query ignores the select list and later drops ORDER BY, LIMIT and OFFSET.
@@ -517,7 +517,7 @@ public class SparqlQuery
         isUnion= onOff;
     }
 
-    protected String getInsert2()
+    protected String getInsertClause()
     {
         return StrUtil.listToString( "INSERT {\n", updates, "\n}" );
     }
