@@ -3,7 +3,6 @@ package discovery.common.rdf;
 import com.hp.hpl.jena.query.QuerySolution;
 import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.query.ResultSetFormatter;
-import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 
 import java.util.List;
@@ -60,8 +59,7 @@ public class RdfResultSetJenaSDB implements RdfResultSet {
 			return null;
 
 		if (node.isLiteral()) {
-			Literal literal = node.asLiteral();
-			return literal.getString();
+			return node.asLiteral().getString();
 		} else if (node.isResource()) {
 			// A blank node has no URI, so this returns null for it.
 			return node.asResource().getURI();
@@ -88,8 +86,7 @@ public class RdfResultSetJenaSDB implements RdfResultSet {
 
 		// Reads from the shared cursor, so rows already taken by nextRow() do not appear in the
 		// XML.
-		String ret = ResultSetFormatter.asXMLString(body);
-		return ret;
+		return ResultSetFormatter.asXMLString(body);
 	}
 
 }

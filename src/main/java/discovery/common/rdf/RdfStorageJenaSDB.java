@@ -5,7 +5,6 @@ import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryExecution;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
 import com.hp.hpl.jena.query.QueryFactory;
-import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.sdb.SDBFactory;
 import com.hp.hpl.jena.sdb.Store;
 import com.hp.hpl.jena.sdb.graph.TransactionHandlerSDB;
@@ -105,20 +104,11 @@ public class RdfStorageJenaSDB implements RdfStorage {
         if (qe != null)
             qe.close();
         
-        {
-
-            // Only one select cursor is alive at a time, so a result set becomes unreadable once
-            // the next select() runs.
-            qe = QueryExecutionFactory
-                    .create(q, ds);
-            RdfResultSet results = null;
-
-            {
-                ResultSet rs = qe.execSelect();
-                results = new RdfResultSetJenaSDB(rs);
-            }
-            return results;
-        }
+        // Only one select cursor is alive at a time, so a result set becomes unreadable once
+        // the next select() runs.
+        qe = QueryExecutionFactory
+                .create(q, ds);
+        return new RdfResultSetJenaSDB(qe.execSelect());
     }
 
     QueryExecution qe = null;
@@ -134,15 +124,11 @@ public class RdfStorageJenaSDB implements RdfStorage {
         QueryExecution qe = QueryExecutionFactory
                 .create(q, ds);
 
-        boolean result = false;
-
         try {
-            result = qe.execAsk();
+            return qe.execAsk();
         } finally {
             qe.close();
         }
-
-        return result;
     }
 
     @Override
